@@ -97,8 +97,8 @@ public class StandIn {
       new File(KEYSTORE).getParentFile().mkdirs();
       keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
           "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1");
-      keytool("-exportcert", "-alias", "standin", "-file", KEYSTORE + ".crt");
-      keytool("-importcert", "-noprompt", "-alias", "standin-trusted", "-file", KEYSTORE + ".crt");
+      keytool("-exportcert", "-rfc", "-alias", "standin", "-file", "target/standin.pem");
+      keytool("-importcert", "-noprompt", "-alias", "standin-trusted", "-file", "target/standin.pem");
     }
     KeyStore keyStore = KeyStore.getInstance("JKS");
     try (InputStream in = new FileInputStream(KEYSTORE)) {
