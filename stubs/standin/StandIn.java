@@ -244,17 +244,22 @@ public class StandIn {
         }
         return answer(at, params, hits, filters, correction(docs, words));
       case "msearch":
+        List<Map.Entry<List<String>, List<Matching.Filter>>> components = new ArrayList<>();
+        for (String qc : params.getOrDefault("qc", List.of())) {
+          String[] parts = qc.split("//");
+          List<Matching.Filter> own = new ArrayList<>();
+          for (int i = 1; i < parts.length; i++) {
+            own.add(Matching.filter(parts[i].substring("filter=".length())));
+          }
+          components.add(Map.entry(
+              Matching.words(decode(parts[0].substring("q=".length()))), own));
+        }
         for (ObjectNode doc : docs.values()) {
           int best = -1;
-          for (String qc : params.getOrDefault("qc", List.of())) {
-            String[] parts = qc.split("//");
-            List<Matching.Filter> own = new ArrayList<>();
-            for (int i = 1; i < parts.length; i++) {
-              own.add(Matching.filter(parts[i].substring("filter=".length())));
-            }
-            Matching.Hit hit = new Matching.Hit(doc, Matching.score(doc,
-                Matching.words(decode(parts[0].substring("q=".length())))), pos);
-            if (hit.score() >= 0 && !Matching.pass(List.of(hit), own, Set.of()).isEmpty()) {
+          for (Map.Entry<List<String>, List<Matching.Filter>> qc : components) {
+            Matching.Hit hit = new Matching.Hit(doc, Matching.score(doc, qc.getKey()), pos);
+            if (hit.score() >= 0
+                && !Matching.pass(List.of(hit), qc.getValue(), Set.of()).isEmpty()) {
               best = Math.max(best, hit.score());
             }
           }
@@ -269,10 +274,10 @@ public class StandIn {
         if (!docs.containsKey(id)) {
           throw new Refusal(404, "unknown id " + id);
         }
-        Set<String> words1 = new HashSet<>(Matching.words(docs.get(id)));
+        Set<String> idWords = new HashSet<>(Matching.words(docs.get(id)));
         for (ObjectNode doc : docs.values()) {
           Set<String> shared = new HashSet<>(Matching.words(doc));
-          shared.retainAll(words1);
+          shared.retainAll(idWords);
           if (!shared.isEmpty() && !doc.path("id").asText().equals(id)) {
             hits.add(new Matching.Hit(doc, shared.size(), pos));
           }
