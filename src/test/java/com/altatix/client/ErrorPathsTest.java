@@ -11,6 +11,13 @@ import com.altatix.client.model.UploadRequest;
 import com.altatix.client.model.UploadResponse;
 import com.altatix.client.model.Value;
 
+import java.nio.charset.StandardCharsets;
+
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +49,12 @@ public class ErrorPathsTest {
     assertFalse(wrongToken.getSuccess());
     assertEquals(401, wrongToken.getStatusCode());
     assertTrue(wrongToken.getMessage(), wrongToken.getMessage().endsWith("invalid user or token\""));
+
+    DefaultHttpResponse refusedWithoutMsg =
+        new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+    refusedWithoutMsg.setContent(
+        ChannelBuffers.copiedBuffer("{\"success\":false}", StandardCharsets.UTF_8));
+    assertFalse(new UploadResponse(refusedWithoutMsg).getSuccess());
 
     Client client = new Client("localhost", INSTANCE);
     SearchResponse invalid = client.search(new SearchRequest("x").addField("bad-name"));

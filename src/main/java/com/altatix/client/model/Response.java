@@ -56,9 +56,9 @@ public abstract class Response {
                 // non-JSON body keeps rawJson, but message stays empty.
                 rawResponseString = httpResponse.getContent().toString(Charsets.UTF_8);
                 JsonNode rootNode = Document.Reader.readValue(rawResponseString);
-                // toString on a text node keeps the JSON quotes. If "msg" is missing, the
-                // exception skips the "success" read, so success stays the HTTP-based value.
-                statusMsg = rootNode.get("msg").toString();
+                // toString on a text node keeps the JSON quotes. A missing "msg" leaves the
+                // message empty; a missing "success" keeps the HTTP-based value.
+                statusMsg = rootNode.path("msg").toString();
                 success = rootNode.get("success").asBoolean(success);
             }
             else {

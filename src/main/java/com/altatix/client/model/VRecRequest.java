@@ -76,13 +76,13 @@ public class VRecRequest {
   }
 
   /**
-   * Of the parts written here, only sid and uid go through Encoders.urlEncode.
+   * Of the parts written here, only id, sid and uid go through Encoders.urlEncode.
    */
   public String toQueryStr(String instanceId, String subject) throws InvalidRequestException {
     StringBuilder qBuilder = new StringBuilder("/v1/" +
         instanceId + "/" + subject + "/vrec?id=");
 
-    qBuilder.append(this.id);
+    qBuilder.append(Encoders.urlEncode(this.id));
 
     if (this.num != null) {
       qBuilder.append("&num=");

@@ -36,6 +36,12 @@ public class RequestBuilderTest {
   }
 
   @Test
+  public void vrecRequestEncodesTheId() throws Exception {
+    assertEquals("/v1/a.b.c/products/vrec?id=red+1&num=2",
+        new VRecRequest("red 1").withNum(2).toQueryStr("a.b.c", "products"));
+  }
+
+  @Test
   public void invalidRequestsAreRefusedBeforeSending() {
     assertThrows(InvalidRequestException.class, () -> new SearchRequest("x")
         .addSort(new SortParam("bad name", SortParam.Order.ASC)).toQueryStr("a.b.c", "products"));
