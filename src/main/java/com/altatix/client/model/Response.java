@@ -46,9 +46,8 @@ public abstract class Response {
         int httpStatus = httpResponse.getStatus().getCode();
         // Status 0 or 200 counts as success. On that path the body's "success" flag may then
         // override it.
-        Boolean success = httpStatus == 0 || httpStatus == 200;
+        boolean success = httpStatus == 0 || httpStatus == 200;
         String statusMsg = "";
-        String runtimeMsg = "";
         String rawResponseString = "";
         try {
             if (success) {
@@ -67,8 +66,7 @@ public abstract class Response {
                 statusMsg = "Request failed with HTTP status " + httpResponse.getStatus();
                 rawResponseString = httpResponse.getContent().toString(Charsets.UTF_8);
                 JsonNode rootNode = Document.Reader.readValue(rawResponseString);
-                runtimeMsg = rootNode.get("msg").toString();
-                statusMsg = statusMsg + ": " + runtimeMsg;
+                statusMsg = statusMsg + ": " + rootNode.get("msg").toString();
             }
         } catch (Exception e) {
             // keep whatever could be read before the failure
