@@ -23,14 +23,14 @@ public class TypeaheadResponse extends Response {
    * Reads the body as UTF-8 only for status 0 or 200. Any other status goes to the
    * Response(HttpResponse) constructor.
    */
-  public static TypeaheadResponse build(HttpResponse rawResponse) {
-    int statusCode = rawResponse.getStatus().getCode();
+  public static TypeaheadResponse build(HttpResponse httpResponse) {
+    int statusCode = httpResponse.getStatus().getCode();
 
     if(statusCode == 0 || statusCode == 200) {
       String rawResponseStr;
       JsonNode jsonBody;
       try {
-        rawResponseStr = rawResponse.getContent().toString(Charsets.UTF_8);
+        rawResponseStr = httpResponse.getContent().toString(Charsets.UTF_8);
         jsonBody = Document.Reader.<JsonNode>readValue(rawResponseStr);
       } catch(Exception ex)  {
         // Any read or parse failure gives an unsuccessful response with no raw body attached.
@@ -66,7 +66,7 @@ public class TypeaheadResponse extends Response {
 
       return new TypeaheadResponse(true, statusCode, "", rawResponseStr, numFound, hits, queryId);
     } else {
-      return new TypeaheadResponse(rawResponse);
+      return new TypeaheadResponse(httpResponse);
     }
   }
 
