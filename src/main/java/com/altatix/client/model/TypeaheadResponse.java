@@ -31,7 +31,7 @@ public class TypeaheadResponse extends Response {
       JsonNode jsonBody;
       try {
         rawResponseStr = httpResponse.getContent().toString(Charsets.UTF_8);
-        jsonBody = Document.Reader.<JsonNode>readValue(rawResponseStr);
+        jsonBody = Document.Reader.readValue(rawResponseStr);
       } catch(Exception ex)  {
         // Any read or parse failure gives an unsuccessful response with no raw body attached.
         return new TypeaheadResponse(false, statusCode, "Error in response: invalid JSON format");

@@ -97,7 +97,7 @@ public class UploadRequest {
     this.docs = Lists.newArrayListWithCapacity(docStrings.size());
     for (String s : docStrings){
       try {
-        JsonNode json = Document.Reader.<JsonNode>readValue(s);
+        JsonNode json = Document.Reader.readValue(s);
         this.docs.add(json);
       } catch (Exception e) {
         throw new InvalidRequestException("Document is in invalid JSON format", e);
@@ -115,7 +115,7 @@ public class UploadRequest {
     }
     for (String s : docStrings){
       try {
-        JsonNode json = Document.Reader.<JsonNode>readValue(s);
+        JsonNode json = Document.Reader.readValue(s);
         this.docs.add(json);
       } catch (Exception e) {
         throw new InvalidRequestException("Document is in invalid JSON format", e);
@@ -129,7 +129,7 @@ public class UploadRequest {
       this.docs = Lists.newArrayList();
     }
     try {
-      JsonNode json = Document.Reader.<JsonNode>readValue(docString);
+      JsonNode json = Document.Reader.readValue(docString);
       this.docs.add(json);
     } catch (Exception e) {
       throw new InvalidRequestException("Document is in invalid JSON format", e);
