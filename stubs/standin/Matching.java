@@ -67,9 +67,8 @@ final class Matching {
     return words;
   }
 
-  /** How often the query's words occur in the document, or -1 when one of them is missing. */
-  static int score(ObjectNode doc, List<String> queryWords) {
-    List<String> docWords = words(doc);
+  /** How often the query's words occur in the document's words, or -1 when one is missing. */
+  static int score(List<String> docWords, List<String> queryWords) {
     int score = 0;
     for (String word : new LinkedHashSet<>(queryWords)) {
       int n = Collections.frequency(docWords, word);
@@ -150,12 +149,16 @@ final class Matching {
   static List<Hit> pass(List<Hit> hits, List<Filter> filters, Set<String> excludedTags) {
     List<Hit> kept = new ArrayList<>();
     for (Hit hit : hits) {
-      if (filters.stream().allMatch(f -> f.tag() != null && excludedTags.contains(f.tag())
-          || f.test().test(hit.doc().get(f.field())))) {
+      if (passes(hit.doc(), filters, excludedTags)) {
         kept.add(hit);
       }
     }
     return kept;
+  }
+
+  static boolean passes(ObjectNode doc, List<Filter> filters, Set<String> excludedTags) {
+    return filters.stream().allMatch(f -> f.tag() != null && excludedTags.contains(f.tag())
+        || f.test().test(doc.get(f.field())));
   }
 
   /** "f:asc,g:desc": numbers as numbers, documents without the field last. */

@@ -236,7 +236,7 @@ public class StandIn {
       case "search":
         List<String> words = Matching.words(required(params, "q"));
         for (ObjectNode doc : docs.values()) {
-          int score = Matching.score(doc, words);
+          int score = Matching.score(Matching.words(doc), words);
           if (score >= 0) {
             hits.add(new Matching.Hit(doc, score, pos));
           }
@@ -255,12 +255,12 @@ public class StandIn {
               Matching.words(decode(parts[0].substring("q=".length()))), own));
         }
         for (ObjectNode doc : docs.values()) {
+          List<String> docWords = Matching.words(doc);
           int best = -1;
           for (Map.Entry<List<String>, List<Matching.Filter>> qc : components) {
-            Matching.Hit hit = new Matching.Hit(doc, Matching.score(doc, qc.getKey()), pos);
-            if (hit.score() >= 0
-                && !Matching.pass(List.of(hit), qc.getValue(), Set.of()).isEmpty()) {
-              best = Math.max(best, hit.score());
+            int score = Matching.score(docWords, qc.getKey());
+            if (score >= 0 && Matching.passes(doc, qc.getValue(), Set.of())) {
+              best = Math.max(best, score);
             }
           }
           if (best >= 0) {
